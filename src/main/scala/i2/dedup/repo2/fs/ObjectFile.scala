@@ -250,7 +250,7 @@ final class ObjectFile(buffer: ByteBuffer, dirBuffer: ByteBuffer,
         // the formatter checks the integrity of the header.
         // we also need to check the content:
         condAssertChecksum(chunk)
-        val rawSize = DefaultFormatter.rawChunkSize(chunk.bytesInData)
+        val rawSize = DefaultFormatter.rawChunkSize(chunk.bytesOnPage)
         cb(Right((offset, chunk)))
         rawSize
       }

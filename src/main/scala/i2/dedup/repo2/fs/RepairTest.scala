@@ -91,7 +91,7 @@ object RepairTest {
           println(f"affectedOffset: $affectedOffset%d affectedLength: $affectedLength%d offset: $offset%d length: $length%d")
         }
         assert(affectedOffset + affectedLength >= offset + length)
-      case Right((offset, Chunk.Page(body))) =>
+      case Right((offset, Chunk.Page(_, body))) =>
         // Iterator.next throws if more intact pages arrive than expected.
         val (referenceOffset, pageId) = validOffsets.next()
         if (referenceOffset != offset) {
