@@ -47,8 +47,8 @@ class ObjectFileTest {
       for ((entry, (_, hash)) <- directory.entries.zip(written))
         assertArrayEquals(hash, entry.hash)
 
-      assertEquals(1L, ofile.read(offsets(1)) {
-        case Chunk.Page(_, body) => DefaultFormatter.pageDirectory(offsets(1), body).pageId
+      assertEquals((ChunkType.Page, 1L), ofile.read(offsets(1)) { chunk =>
+        (Chunk.ctype(chunk), DefaultFormatter.pageDirectory(offsets(1), chunk.body).pageId)
       })
 
       val seen = ArrayBuffer[Long]()
