@@ -64,15 +64,15 @@ final class DefaultFormatter(append: (Array[Byte], ByteBuffer, ByteBuffer) => Lo
 }
 
 object DefaultFormatter {
-  private[repo2] val MARKER = 0xA5.toByte
-  private[repo2] val TYPE_AT = 1
-  private[repo2] val LENGTH_AT = 2
-  private[repo2] val DATA_AT = 6
-  private[repo2] val HASH_AT = 10
-  private[repo2] val CRC_AT = 30
+  private val MARKER = 0xA5.toByte
+  private val TYPE_AT = 1
+  private val LENGTH_AT = 2
+  private val DATA_AT = 6
+  private val HASH_AT = 10
+  private val CRC_AT = 30
   private[repo2] val HEADER_SIZE = 34
   private[repo2] val HASH_SIZE = 20
-  private[repo2] val PAGE_DIR_SIZE = 8
+  private val PAGE_DIR_SIZE = 8
   private[repo2] val DIR_HEADER_SIZE = 20
   private[repo2] val DIR_ENTRY_SIZE = 37
 
