@@ -4,5 +4,5 @@ import i2.dedup.repo2.DefaultFormatter
 
 object FsBackingStore {
   /** the most directory entries whose directory chunk fits the header region of an object file */
-  val LOGFILE_CAPACITY: Int = DefaultFormatter.chunkDirCapacity(128 * 1024)
+  val LOGFILE_CAPACITY: Int = DefaultFormatter.chunkDirCapacity(WritableObjectFile.HDR_SIZE.toInt)
 }
