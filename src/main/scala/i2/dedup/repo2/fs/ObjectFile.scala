@@ -315,9 +315,9 @@ final class ObjectFile(buffer: ByteBuffer, dirBuffer: ByteBuffer,
             .format(offset, bufferOffset, chunkSize))
         throw new IllegalChunkSizeException(length)
       }
-      // A refill is needed only when the whole chunk does not fit in the buffer measured from this
-      // offset.
-      relative + chunkSize > buffer.capacity()
+      // A refill is needed only when the whole chunk is not among the buffered bytes measured from
+      // this offset.
+      relative + chunkSize > buffer.remaining
     }
   }
 
