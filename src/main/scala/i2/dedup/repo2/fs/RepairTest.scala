@@ -33,7 +33,7 @@ object RepairTest {
       // without corruption
       val offsets = pageOffsets.zipWithIndex.filterNot(_._1 == pageOffset)
       val length = (nextPageOffset - pageOffset).toInt
-      for (offset <- pageOffset.toInt until (pageOffset.toInt + length - 1)) {
+      for (offset <- pageOffset.toInt until (pageOffset.toInt + length)) {
         // Deleting first matters because writeFile opens the path without truncation.
         PathUtil.deleteIfExists(testPath)
         RepairTestHelper.corruptAt(reference, testPath, offset, 1)
@@ -41,6 +41,7 @@ object RepairTest {
         try {
           val iterator = offsets.iterator
           ofile.repairEnumerate(verifyCorruption(iterator, pageOffset, length))
+          assert(!iterator.hasNext)
         } finally {
           ofile.close()
         }
@@ -69,6 +70,7 @@ object RepairTest {
       try {
         val iterator = offsets.iterator
         ofile.repairEnumerate(verifyCorruption(iterator, affectedOffset, pageSize * 2))
+        assert(!iterator.hasNext)
       } finally {
         ofile.close()
       }
