@@ -152,7 +152,7 @@ final class ObjectFile(buffer: ByteBuffer, dirBuffer: ByteBuffer,
   // An empty buffer with bufferOffset -1 makes needsBufferFill true for any offset, so the first
   // read always fills.
   buffer.position(0).limit(0)
-  private[this] val hashBuffer = new Array[Byte](20)
+  private[this] val hashBuffer = new Array[Byte](DefaultFormatter.HASH_SIZE)
   private[this] var bufferOffset = -1L // file-offset of the buffer
   /**
    * The directory is parsed on first use, from the page chunk at offset 0.
@@ -224,8 +224,8 @@ final class ObjectFile(buffer: ByteBuffer, dirBuffer: ByteBuffer,
     * the error that occurred.
     */
   def repairEnumerate(cb: RepairCallback): Unit =
-    // Starts right after the 128 KiB header region, which has the same size as HDR_SIZE.
-    repairEnumerate(128 * 1024, cb)
+    // Starts right after the header region.
+    repairEnumerate(WritableObjectFile.HDR_SIZE, cb)
 
   @tailrec private[this] def repairEnumerate(offset: Long,
                                              cb: RepairCallback): Unit = {

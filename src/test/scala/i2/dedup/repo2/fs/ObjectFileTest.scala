@@ -36,7 +36,7 @@ class ObjectFileTest {
     val path = dir.resolve("1")
     val written = writePages(path, ofileId = 1, pages = 3)
     val offsets = written.map(_._1)
-    assertEquals(128 * 1024L, offsets.head)
+    assertEquals(WritableObjectFile.HDR_SIZE, offsets.head)
     val ofile = open(path)
     try {
       val directory = ofile.pageDirectory
@@ -70,7 +70,7 @@ class ObjectFileTest {
     assertFalse(writer.canAppend(Int.MaxValue))
     val page = DefaultFormatter((hash, block, body) => writer.append(hash, 0, ChunkType.Page, block, body),
                                 0, DefaultFormatter.newBackingBuffer(1, 4096), compressionMaxPages = 1)
-    assertEquals(128 * 1024L, page.writeDown()._1)
+    assertEquals(WritableObjectFile.HDR_SIZE, page.writeDown()._1)
     assertThrows(classOf[RuntimeException], () => writer.truncate())
     assertFalse(writer.canAppend(1))
     val full = assertThrows(classOf[RuntimeException], () => page.writeDown())
@@ -100,7 +100,7 @@ class ObjectFileTest {
       val writer = new WritableObjectFile(
         DefaultFormatter.chunkDirFormatter(4, DefaultFormatter.chunkdirBuffer(2)), path)
       val (block, body) = compressedChunk(data, claimedSize)
-      val compressedOffset = writer.append(new Array[Byte](20), 0, ChunkType.Compressed, block, body)
+      val compressedOffset = writer.append(new Array[Byte](DefaultFormatter.HASH_SIZE), 0, ChunkType.Compressed, block, body)
       val pageOffset = DefaultFormatter((hash, block, body) => writer.append(hash, 1, ChunkType.Page, block, body),
                                         1, DefaultFormatter.newBackingBuffer(1, 4096), 1).writeDown()._1
       writer.finish()
@@ -131,7 +131,7 @@ class ObjectFileTest {
     deflater.end()
     val block = ByteBuffer.allocate(DefaultFormatter.rawChunkSize(0))
     block.put(0xA5.toByte).put(ChunkType.Compressed.id.toByte).putInt(length).putInt(claimedSize)
-    block.put(new Array[Byte](20))
+    block.put(new Array[Byte](DefaultFormatter.HASH_SIZE))
     val crc = new CRC32()
     crc.update(block.array, 0, block.position())
     crc.update(deflated, 0, length)
