@@ -192,15 +192,13 @@ final class ObjectFile(buffer: ByteBuffer, dirBuffer: ByteBuffer,
     */
   def enumerate(startOffset: Long, maxOffset: Long = Long.MaxValue)(
       cb: (Long, Chunk.Type) => Unit): Unit = {
-    val buffer = ByteBuffer.allocate(128 * 1024)
     // Enumeration stops at the smaller of the caller's bound and the file size.
     val max = maxOffset min channel.size()
-    enumerateAll(startOffset, max, buffer, cb)
+    enumerateAll(startOffset, max, cb)
   }
 
   // read all chunks starting from `offset`
   @tailrec private[this] final def enumerateAll(offset: Long, maxOffset: Long,
-                                                b: ByteBuffer,
                                                 cb: (Long, Chunk.Type) => Unit): Unit = {
     if (channel.isOpen && offset < maxOffset) {
       val rawSize = read(offset) { chunk =>
@@ -209,7 +207,7 @@ final class ObjectFile(buffer: ByteBuffer, dirBuffer: ByteBuffer,
         cb(offset, chunk)
         rawSize
       }
-      enumerateAll(offset + rawSize, maxOffset, b, cb)
+      enumerateAll(offset + rawSize, maxOffset, cb)
     }
   }
 

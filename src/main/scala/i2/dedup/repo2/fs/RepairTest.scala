@@ -51,7 +51,6 @@ object RepairTest {
 
   def twoPageCorruptionTest(): Unit = {
     val (reference, pageOffsets) = genPages()
-    val maxOffset = reference.remaining()
     val testPath = basedir.resolve(s"tester.${System.currentTimeMillis}")
     // Assumes the pages are evenly spaced and takes the gap between the first two as the page
     // size.
