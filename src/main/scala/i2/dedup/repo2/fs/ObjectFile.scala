@@ -146,7 +146,6 @@ final class WritableObjectFile(ofdir: ChunkDirFormatter, path: Path) {
 final class ObjectFile(buffer: ByteBuffer, dirBuffer: ByteBuffer,
                        path: Path)
     extends Logging {
-  import i2.dedup.util.BufferUtils.RetryOps
   trace(s"Opening file $path.")
   private[this] val channel = ObjectFile.open(path)
   // An empty buffer with bufferOffset -1 makes needsBufferFill true for any offset, so the first

@@ -1,8 +1,0 @@
-/*
- * Buffer helpers. ObjectFile imports RetryOps, which has no members yet.
- */
-package i2.dedup.util
-
-object BufferUtils {
-  object RetryOps
-}
