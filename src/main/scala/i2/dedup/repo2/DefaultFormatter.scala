@@ -85,7 +85,7 @@ object DefaultFormatter {
 
   /** a buffer of `maxPages` sections of `sectionSize` bytes, plus a chunk header */
   def newBackingBuffer(maxPages: Int, sectionSize: Int): ByteBuffer =
-    ByteBuffer.allocate(HEADER_SIZE + maxPages * sectionSize)
+    ByteBuffer.allocate(rawChunkSize(maxPages * sectionSize))
 
   /** a buffer for a directory chunk of `maxPages` entries */
   def chunkdirBuffer(maxPages: Int): ByteBuffer =
